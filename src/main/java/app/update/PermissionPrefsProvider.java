@@ -1,0 +1,23 @@
+package app.update;
+
+import app.functional.a_2;
+
+import com.pelvotra.echo.MainActivity;
+
+/**
+ * Gives the "unlasting_permission_requests" preferences, fetched anew from the activity on each
+ * call.
+ */
+public final class PermissionPrefsProvider implements a_2 {
+    public final MainActivity activity;
+
+    public PermissionPrefsProvider(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object d() {
+        int i = MainActivity.LOCATION_PERMISSION_KEY;
+        return this.activity.getSharedPreferences("unlasting_permission_requests", 0);
+    }
+}
