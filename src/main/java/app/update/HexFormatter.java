@@ -2,13 +2,13 @@ package app.update;
 
 import java.util.Arrays;
 
-import app.functional.l_2;
+import app.functional.Mapper;
 
 /**
  * Maps one Byte to exactly two lowercase hex digits, e.g. 10 to "0a" and -1 to "ff", so a 32-byte
  * SHA-256 digest becomes 64 characters.
  */
-public final class HexFormatter implements l_2 {
+public final class HexFormatter implements Mapper {
     public final int mode;
 
     public HexFormatter(int mode) {
@@ -16,7 +16,7 @@ public final class HexFormatter implements l_2 {
     }
 
     @Override
-    public final Object c(Object object) {
+    public final Object map(Object object) {
         int mode = this.mode;
         byte b = ((Byte) object).byteValue();
         switch (mode) {

@@ -1,6 +1,6 @@
 package app.update;
 
-import app.functional.a_2;
+import app.functional.Supplier;
 
 import com.pelvotra.echo.MainActivity;
 
@@ -8,7 +8,7 @@ import com.pelvotra.echo.MainActivity;
  * Gives the "unlasting_permission_requests" preferences, fetched anew from the activity on each
  * call.
  */
-public final class PermissionPrefsProvider implements a_2 {
+public final class PermissionPrefsProvider implements Supplier {
     public final MainActivity activity;
 
     public PermissionPrefsProvider(MainActivity mainActivity) {
@@ -16,7 +16,7 @@ public final class PermissionPrefsProvider implements a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object get() {
         int i = MainActivity.LOCATION_PERMISSION_KEY;
         return this.activity.getSharedPreferences("unlasting_permission_requests", 0);
     }

@@ -2,6 +2,16 @@ package app.update;
 
 import a4.l_2;
 
+import arrays.ArrayUtils;
+
+import channels.FlutterMethodChannel;
+
+import checks.StringUtils;
+
+import collections.CollectionUtils;
+import collections.ListUtils;
+import collections.MapUtils;
+
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -43,16 +53,15 @@ import m.h_2;
 import q0.j_2;
 
 import q8.m_2;
-import q8.n_2;
 
-import r6.v_2;
+import values.KeyValuePair;
 
 /**
  * Downloads, checks and hands an update APK to the system installer. Prefs keep download_id,
  * build, hash and the verified_length/verified_time cache.
  */
 public final class UpdateManager {
-    public boolean flag;
+    public boolean busy;
     public final Context context;
     public Object downloadManager;
     public Object executor;
@@ -67,7 +76,7 @@ public final class UpdateManager {
         activity.getClass();
         messenger.getClass();
         this.context = activity;
-        this.store = new v_2(messenger, "unlasting/updates");
+        this.store = new FlutterMethodChannel(messenger, "unlasting/updates");
         this.prefs = activity.getSharedPreferences("unlasting_updates", 0);
         Object systemService = activity.getSystemService("download");
         DownloadManager downloadManager = (DownloadManager) systemService;
@@ -75,7 +84,7 @@ public final class UpdateManager {
         this.downloadManager = downloadManager;
         this.executor = Executors.newSingleThreadExecutor();
         this.handler = new Handler(Looper.getMainLooper());
-        ((v_2) this.store).J(new l_2(20, this));
+        ((FlutterMethodChannel) this.store).setMethodCallHandler(new l_2(20, this));
     }
 
     /**
@@ -111,9 +120,9 @@ public final class UpdateManager {
                 byteArray.getClass();
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
                 digest.getClass();
-                arrayList.add(q8.b_2.n0(digest, "", new HexFormatter(1), 30));
+                arrayList.add(ArrayUtils.joinToString(digest, "", new HexFormatter(1)));
             }
-            return q8.c_2.n0(arrayList);
+            return CollectionUtils.toSet(arrayList);
         }
         return m_2.i;
     }
@@ -199,7 +208,7 @@ public final class UpdateManager {
         fileInputStream.close();
         byte[] digest = messageDigest.digest();
         digest.getClass();
-        if (!q8.b_2.n0(digest, "", new HexFormatter(0), 30).equals(sharedPreferences.getString("hash", ""))) {
+        if (!ArrayUtils.joinToString(digest, "", new HexFormatter(0)).equals(sharedPreferences.getString("hash", ""))) {
             return false;
         }
         PackageManager packageManager = activity.getPackageManager();
@@ -216,7 +225,7 @@ public final class UpdateManager {
         // Requires the same package name, exactly the announced build, a version above the
         // installed one, and an identical non-empty signer set. Without the emptiness test, an
         // archive with no signers would equal an installed app that also reports none.
-        if (!a9.h_2.a(packageArchiveInfo.packageName, activity.getPackageName()) || versionCodeOf(packageArchiveInfo) != sharedPreferences.getLong("build", 0L) || versionCodeOf(packageArchiveInfo) <= versionCodeOf(currentPackageInfo) || signatureHashes(packageArchiveInfo).isEmpty() || !signatureHashes(packageArchiveInfo).equals(signatureHashes(currentPackageInfo))) {
+        if (!StringUtils.areEqual(packageArchiveInfo.packageName, activity.getPackageName()) || versionCodeOf(packageArchiveInfo) != sharedPreferences.getLong("build", 0L) || versionCodeOf(packageArchiveInfo) <= versionCodeOf(currentPackageInfo) || signatureHashes(packageArchiveInfo).isEmpty() || !signatureHashes(packageArchiveInfo).equals(signatureHashes(currentPackageInfo))) {
             return false;
         }
         // commit writes synchronously, so the cache is stored before true is returned.
@@ -314,12 +323,12 @@ public final class UpdateManager {
         }
         // Hosts are compared exactly, so subdomains of the listed names are rejected. The mirror
         // host is accepted over https only.
-        if (p4.a_2.Y(new String[]{"http", "https"}).contains(parse.getScheme()) && p4.a_2.Y(new String[]{"203.0.113.10", "updates.example", "www.updates.example"}).contains(parse.getHost())) {
+        if (ListUtils.listOf(new String[]{"http", "https"}).contains(parse.getScheme()) && ListUtils.listOf(new String[]{"203.0.113.10", "updates.example", "www.updates.example"}).contains(parse.getHost())) {
             allowedPrimaryHost = true;
         } else {
             allowedPrimaryHost = false;
         }
-        boolean allowedMirrorHost = a9.h_2.a(parse.getScheme(), "https") && a9.h_2.a(parse.getHost(), "download.mirror.example");
+        boolean allowedMirrorHost = StringUtils.areEqual(parse.getScheme(), "https") && StringUtils.areEqual(parse.getHost(), "download.mirror.example");
         if (allowedPrimaryHost || allowedMirrorHost) {
             if (parse.getUserInfo() == null) {
                 String path = parse.getPath();
@@ -327,14 +336,14 @@ public final class UpdateManager {
                     String path2 = parse.getPath();
                     if (path2 != null && path2.endsWith(".apk")) {
                         // Only the default port of the scheme is accepted.
-                        if (parse.getPort() != -1 && (!a9.h_2.a(parse.getScheme(), "http") || parse.getPort() != 80) && (!a9.h_2.a(parse.getScheme(), "https") || parse.getPort() != 443)) {
+                        if (parse.getPort() != -1 && (!StringUtils.areEqual(parse.getScheme(), "http") || parse.getPort() != 80) && (!StringUtils.areEqual(parse.getScheme(), "https") || parse.getPort() != 443)) {
                             l6.f_2.s("Failed requirement.");
                             return null;
                         }
                         LinkedHashMap downloadStatus = getDownloadStatus();
                         // A request for the same build and hash while a download is active or
                         // ready returns its status instead of restarting it.
-                        if (sharedPreferences.getLong("build", 0L) == longValue && a9.h_2.a(sharedPreferences.getString("hash", ""), str) && p4.a_2.Y(new String[]{"downloading", "paused", "verifying", "ready"}).contains(downloadStatus.get("status"))) {
+                        if (sharedPreferences.getLong("build", 0L) == longValue && StringUtils.areEqual(sharedPreferences.getString("hash", ""), str) && ListUtils.listOf(new String[]{"downloading", "paused", "verifying", "ready"}).contains(downloadStatus.get("status"))) {
                             return downloadStatus;
                         }
                         long downloadId = sharedPreferences.getLong("download_id", -1L);
@@ -372,19 +381,19 @@ public final class UpdateManager {
      * for a build above the installed one, the result is "idle" with zero byte counts.
      */
     public final LinkedHashMap getDownloadStatus() throws IOException, NoSuchAlgorithmException {
-        p8.c_2[] keyValuePairArr = new p8.c_2[5];
+        KeyValuePair[] keyValuePairArr = new KeyValuePair[5];
         long installed = versionCodeOf(currentPackageInfo());
-        keyValuePairArr[0] = new p8.c_2("installed", Long.valueOf(installed));
+        keyValuePairArr[0] = new KeyValuePair("installed", Long.valueOf(installed));
         SharedPreferences sharedPreferences = (SharedPreferences) this.prefs;
         Long zero = 0L;
-        keyValuePairArr[1] = new p8.c_2("build", Long.valueOf(sharedPreferences.getLong("build", 0L)));
-        keyValuePairArr[2] = new p8.c_2("status", "idle");
-        keyValuePairArr[3] = new p8.c_2("downloaded", zero);
-        keyValuePairArr[4] = new p8.c_2("total", zero);
-        LinkedHashMap linkedHashMap = new LinkedHashMap(n_2.Z(5));
+        keyValuePairArr[1] = new KeyValuePair("build", Long.valueOf(sharedPreferences.getLong("build", 0L)));
+        keyValuePairArr[2] = new KeyValuePair("status", "idle");
+        keyValuePairArr[3] = new KeyValuePair("downloaded", zero);
+        keyValuePairArr[4] = new KeyValuePair("total", zero);
+        LinkedHashMap linkedHashMap = new LinkedHashMap(MapUtils.mapCapacity(5));
         for (int i = 0; i < 5; i++) {
-            p8.c_2 keyValuePair = keyValuePairArr[i];
-            linkedHashMap.put(keyValuePair.i, keyValuePair.j);
+            KeyValuePair keyValuePair = keyValuePairArr[i];
+            linkedHashMap.put(keyValuePair.key, keyValuePair.value);
         }
         long downloadId = sharedPreferences.getLong("download_id", -1L);
         if (downloadId != -1 && sharedPreferences.getLong("build", 0L) > installed) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -32,12 +33,25 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.audio.AudioDeviceDispatcher;
+import app.audio.ScoStateReceiver;
+
+import app.locale.LocaleSync;
+
 import app.update.LocationConsumer;
 import app.update.LocationUpdateListener;
 import app.update.PermissionPrefsProvider;
 import app.update.UpdateManager;
 
 import photos.PhotoReader;
+
+import audioevents.AudioEventSink;
+
+import audiostate.AudioStateHolder;
+
+import localization.LocalizationChannelHost;
+
+import q0.j_2;
 
 import actions.SettingsActions;
 
@@ -60,7 +74,7 @@ import channels.FlutterMethodChannel;
  * "busy" until the first is answered.
  */
 public final class MainActivity extends FlutterHostActivity {
-    public static final int DEFAULT_FLAG = 0;
+    public static final int LOCATION_PERMISSION_KEY = 0;
     public final Handler mainHandler;
     public final LazyPrefs preferences;
     
@@ -97,6 +111,47 @@ public final class MainActivity extends FlutterHostActivity {
 
         this.mainHandler = h;
         this.preferences = new LazyPrefs(prefsProvider);
+    }
+
+    /**
+     * Connects the program to its host: the update and system channels, the locales and the audio
+     * device listeners.
+     */
+    @Override
+    public final void configureFlutterEngine(j_2 messenger) {
+        this.streamHandler = new UpdateManager(this, messenger);
+        this.pendingChannelResult = new FlutterMethodChannel(messenger, "unlasting/system");
+        this.pendingChannelResult.setMethodCallHandler((method, arguments, result) -> {
+            switch (method) {
+                case "getStatuses":
+                    result.success(getStatuses());
+                    break;
+                case "requestPermission":
+                    requestPermission((String) arguments, result);
+                    break;
+                case "openAppSettings":
+                    result.success(openAppSettings((String) arguments));
+                    break;
+                case "requestLocation":
+                    requestLocation(result);
+                    break;
+                case "pickPhotos":
+                    pickPhotos((Boolean) arguments, result);
+                    break;
+                default:
+                    result.notImplemented();
+            }
+        });
+        new LocaleSync(this, new LocalizationChannelHost(messenger)).sendLocales(getResources().getConfiguration());
+
+        ScoStateReceiver sco = new ScoStateReceiver(this);
+        sco.deviceListener = new AudioDeviceDispatcher(0, sco);
+        AudioManager audioManager = sco.audioManager;
+        audioManager.registerAudioDeviceCallback(sco.deviceListener, this.mainHandler);
+        registerReceiver(sco, sco.filter);
+        AudioEventSink sink = new AudioEventSink(new FlutterMethodChannel(messenger, "unlasting/audio"));
+        audioManager.registerAudioDeviceCallback(new AudioDeviceDispatcher(1, sink), this.mainHandler);
+        audioManager.registerAudioDeviceCallback(new AudioDeviceDispatcher(2, new AudioStateHolder(this, null, sink)), this.mainHandler);
     }
 
     // Bits 4, 8 and 16 of defaultInt fall back to no actions, no detail and no flags.

@@ -1,0 +1,7 @@
+package calls;
+
+/**
+ * The context that TriCombiner passes as its third argument.
+ */
+public interface CallContext {
+}

@@ -1,0 +1,11 @@
+package collections;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ListUtils {
+
+    public static <T> List<T> listOf(T[] elements) {
+        return Arrays.asList(elements);
+    }
+}

@@ -1,0 +1,7 @@
+package function;
+
+/**
+ * Marks the functional interfaces of app.functional.
+ */
+public interface Function {
+}

@@ -1,0 +1,7 @@
+package sco;
+
+/**
+ * A listener held by ScoStateReceiver for SCO audio state changes.
+ */
+public interface ScoListener {
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Flutter's Android embedding: a method channel on the stand-in messenger q0.j_2.
+ */
+package channels;
+
+import java.util.Arrays;
+
+import q0.j_2;
+
+import results.ResultCallback;
+
+public final class FlutterMethodChannel {
+    public final j_2 messenger;
+    public final String name;
+    public Handler handler;
+
+    public FlutterMethodChannel(j_2 messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+        messenger.channels.put(name, this);
+    }
+
+    /** A null handler detaches the channel. */
+    public void setMethodCallHandler(Handler handler) {
+        this.handler = handler;
+    }
+
+    /** No Dart side runs here, so the call is only recorded and result is never answered. */
+    public void invokeMethod(String method, Object arguments, ResultCallback result) {
+        messenger.sent.add(Arrays.asList(name, method, arguments));
+    }
+
+    public interface Handler {
+        void onMethodCall(String method, Object arguments, ResultCallback result);
+    }
+}

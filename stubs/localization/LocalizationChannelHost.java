@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Flutter's Android embedding: the "flutter/localization" channel. Calls that Dart
+ * sends on it go to handler.
+ */
+package localization;
+
+import channels.FlutterMethodChannel;
+
+import q0.j_2;
+
+public final class LocalizationChannelHost {
+    public final FlutterMethodChannel channel;
+    public FlutterMethodChannel.Handler handler;
+
+    public LocalizationChannelHost(j_2 messenger) {
+        channel = new FlutterMethodChannel(messenger, "flutter/localization");
+        channel.setMethodCallHandler((method, arguments, result) -> {
+            if (handler == null) {
+                result.notImplemented();
+            } else {
+                handler.onMethodCall(method, arguments, result);
+            }
+        });
+    }
+}
