@@ -1,20 +1,18 @@
 /*
- * Stand-in for Flutter's Android embedding: a method channel on the stand-in messenger q0.j_2.
+ * Stand-in for Flutter's Android embedding: a method channel on the stand-in BinaryMessenger.
  */
 package channels;
 
 import java.util.Arrays;
 
-import q0.j_2;
-
 import results.ResultCallback;
 
 public final class FlutterMethodChannel {
-    public final j_2 messenger;
+    public final BinaryMessenger messenger;
     public final String name;
     public Handler handler;
 
-    public FlutterMethodChannel(j_2 messenger, String name) {
+    public FlutterMethodChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
         messenger.channels.put(name, this);

@@ -7,18 +7,18 @@ package host;
 import android.app.Activity;
 import android.os.Bundle;
 
-import q0.j_2;
+import channels.BinaryMessenger;
 
 public class FlutterHostActivity extends Activity {
-    public j_2 messenger;
+    public BinaryMessenger messenger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        messenger = new j_2();
+        messenger = new BinaryMessenger();
         configureFlutterEngine(messenger);
     }
 
-    public void configureFlutterEngine(j_2 messenger) {
+    public void configureFlutterEngine(BinaryMessenger messenger) {
     }
 }

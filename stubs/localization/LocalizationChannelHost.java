@@ -4,15 +4,14 @@
  */
 package localization;
 
+import channels.BinaryMessenger;
 import channels.FlutterMethodChannel;
-
-import q0.j_2;
 
 public final class LocalizationChannelHost {
     public final FlutterMethodChannel channel;
     public FlutterMethodChannel.Handler handler;
 
-    public LocalizationChannelHost(j_2 messenger) {
+    public LocalizationChannelHost(BinaryMessenger messenger) {
         channel = new FlutterMethodChannel(messenger, "flutter/localization");
         channel.setMethodCallHandler((method, arguments, result) -> {
             if (handler == null) {

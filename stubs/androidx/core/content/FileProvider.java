@@ -18,21 +18,19 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 
-import m.h_2;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class FileProvider extends ContentProvider {
 
     /** Reads the paths of the provider with this authority. */
-    public static h_2 c(int type, Context context, String authority) {
+    public static SimplePathStrategy getPathStrategy(int type, Context context, String authority) {
         PackageManager packageManager = context.getPackageManager();
         ProviderInfo info = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
             throw new IllegalArgumentException("No provider for authority " + authority);
         }
-        h_2 strategy = new h_2(authority);
+        SimplePathStrategy strategy = new SimplePathStrategy(authority);
         try (XmlResourceParser xml = info.loadXmlMetaData(packageManager, "android.support.FILE_PROVIDER_PATHS")) {
             if (xml == null) {
                 throw new IllegalArgumentException("No android.support.FILE_PROVIDER_PATHS meta-data for " + authority);
@@ -40,7 +38,7 @@ public class FileProvider extends ContentProvider {
             for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
                 if (event == XmlPullParser.START_TAG && xml.getName().equals("external-files-path")) {
                     File root = new File(context.getExternalFilesDirs(null)[0], xml.getAttributeValue(null, "path"));
-                    strategy.b.put(xml.getAttributeValue(null, "name"), root.getCanonicalFile());
+                    strategy.roots.put(xml.getAttributeValue(null, "name"), root.getCanonicalFile());
                 }
             }
         } catch (IOException | XmlPullParserException e) {
@@ -50,7 +48,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** The path without a trailing "/". */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 

@@ -1,12 +1,14 @@
 package app.update;
 
-import a4.l_2;
-
 import arrays.ArrayUtils;
 
+import channels.BinaryMessenger;
 import channels.FlutterMethodChannel;
 
+import checks.Requirements;
 import checks.StringUtils;
+
+import closeables.Closeables;
 
 import collections.CollectionUtils;
 import collections.ListUtils;
@@ -29,6 +31,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.SimplePathStrategy;
 
 import com.pelvotra.echo.MainActivity;
 
@@ -38,6 +41,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -48,13 +52,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import m.h_2;
-
-import q0.j_2;
-
-import q8.m_2;
-
 import values.KeyValuePair;
+import values.Placeholder;
 
 /**
  * Downloads, checks and hands an update APK to the system installer. Prefs keep download_id,
@@ -72,7 +71,7 @@ public final class UpdateManager {
     /**
      * Every method casts context to Activity, so the context must be one.
      */
-    public UpdateManager(MainActivity activity, j_2 messenger) {
+    public UpdateManager(MainActivity activity, BinaryMessenger messenger) {
         activity.getClass();
         messenger.getClass();
         this.context = activity;
@@ -84,7 +83,7 @@ public final class UpdateManager {
         this.downloadManager = downloadManager;
         this.executor = Executors.newSingleThreadExecutor();
         this.handler = new Handler(Looper.getMainLooper());
-        ((FlutterMethodChannel) this.store).setMethodCallHandler(new l_2(20, this));
+        ((FlutterMethodChannel) this.store).setMethodCallHandler(new UpdateChannelHandler(20, this));
     }
 
     /**
@@ -93,7 +92,7 @@ public final class UpdateManager {
      */
     public UpdateManager(Context context) {
         this.context = context;
-        this.store = r0.b_2.c;
+        this.store = Placeholder.INSTANCE;
     }
 
     /**
@@ -124,7 +123,7 @@ public final class UpdateManager {
             }
             return CollectionUtils.toSet(arrayList);
         }
-        return m_2.i;
+        return Collections.emptySet();
     }
 
     /**
@@ -146,7 +145,7 @@ public final class UpdateManager {
         if (externalFilesDir != null) {
             return new File(externalFilesDir, "unlasting-update.apk");
         }
-        l6.f_2.s("Required value was null.");
+        Requirements.fail("Required value was null.");
         return null;
     }
 
@@ -202,7 +201,7 @@ public final class UpdateManager {
             try {
                 throw th;
             } finally {
-                a.a_2.t(fileInputStream, th);
+                Closeables.closeFinally(fileInputStream, th);
             }
         }
         fileInputStream.close();
@@ -252,22 +251,22 @@ public final class UpdateManager {
             // The provider authority is the package name plus ".updates".
             String str = activity.getPackageName() + ".updates";
             File file = apkFile();
-            h_2 pathStrategy = FileProvider.c(0, activity, str);
+            SimplePathStrategy pathStrategy = FileProvider.getPathStrategy(0, activity, str);
             String canonicalPath;
             try {
                 String canonicalPath2 = file.getCanonicalPath();
                 canonicalPath2.getClass();
                 canonicalPath = canonicalPath2;
             } catch (IOException unused) {
-                l6.f_2.q(file, "Failed to resolve canonical path for ");
+                Requirements.fail(file, "Failed to resolve canonical path for ");
                 return null;
             }
             // Picks the longest configured root that contains the file.
             Map.Entry entry = null;
-            for (Map.Entry entry2 : (Set<Map.Entry>) pathStrategy.b.entrySet()) {
+            for (Map.Entry entry2 : (Set<Map.Entry>) pathStrategy.roots.entrySet()) {
                 String path = ((File) entry2.getValue()).getPath();
-                String normalizedFile = FileProvider.a(canonicalPath);
-                String normalizedRoot = FileProvider.a(path);
+                String normalizedFile = FileProvider.removeTrailingSlash(canonicalPath);
+                String normalizedRoot = FileProvider.removeTrailingSlash(path);
                 // Matching root + "/" stops root "/a/dl" from claiming "/a/dl2/x.apk".
                 if ((normalizedFile.equals(normalizedRoot) || normalizedFile.startsWith(normalizedRoot.concat("/"))) && (entry == null || path.length() > ((File) entry.getValue()).getPath().length())) {
                     entry = entry2;
@@ -281,7 +280,7 @@ public final class UpdateManager {
                 String encode = Uri.encode((String) entry.getKey());
                 substring.getClass();
                 // The root name is encoded whole; the rest keeps its "/" separators.
-                Uri build = new Uri.Builder().scheme("content").authority(pathStrategy.a).encodedPath(encode + '/' + Uri.encode(substring, "/")).build();
+                Uri build = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encode + '/' + Uri.encode(substring, "/")).build();
                 build.getClass();
                 Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(build, "application/vnd.android.package-archive").addFlags(1);
                 addFlags.getClass();
@@ -290,10 +289,10 @@ public final class UpdateManager {
                 futureTask2.get(10L, TimeUnit.SECONDS);
                 return "installer";
             }
-            l6.f_2.s(a8.d_2.m("Failed to find configured root that contains ", canonicalPath));
+            Requirements.fail("Failed to find configured root that contains " + canonicalPath);
             return null;
         }
-        l6.f_2.s("Failed requirement.");
+        Requirements.fail("Failed requirement.");
         return null;
     }
 
@@ -310,7 +309,7 @@ public final class UpdateManager {
         String str = (String) map.get("sha256");
         Uri parse = Uri.parse((String) map.get("url"));
         if (longValue <= versionCodeOf(currentPackageInfo())) {
-            l6.f_2.s("Failed requirement.");
+            Requirements.fail("Failed requirement.");
             return null;
         }
         // Only lowercase hex is accepted, the same form isApkVerified computes, so uppercase
@@ -318,7 +317,7 @@ public final class UpdateManager {
         Pattern compile = Pattern.compile("[a-f0-9]{64}");
         compile.getClass();
         if (!compile.matcher(str).matches()) {
-            l6.f_2.s("Failed requirement.");
+            Requirements.fail("Failed requirement.");
             return null;
         }
         // Hosts are compared exactly, so subdomains of the listed names are rejected. The mirror
@@ -337,7 +336,7 @@ public final class UpdateManager {
                     if (path2 != null && path2.endsWith(".apk")) {
                         // Only the default port of the scheme is accepted.
                         if (parse.getPort() != -1 && (!StringUtils.areEqual(parse.getScheme(), "http") || parse.getPort() != 80) && (!StringUtils.areEqual(parse.getScheme(), "https") || parse.getPort() != 443)) {
-                            l6.f_2.s("Failed requirement.");
+                            Requirements.fail("Failed requirement.");
                             return null;
                         }
                         LinkedHashMap downloadStatus = getDownloadStatus();
@@ -369,10 +368,10 @@ public final class UpdateManager {
                     }
                 }
             }
-            l6.f_2.s("Failed requirement.");
+            Requirements.fail("Failed requirement.");
             return null;
         }
-        l6.f_2.s("Failed requirement.");
+        Requirements.fail("Failed requirement.");
         return null;
     }
 
@@ -435,7 +434,7 @@ public final class UpdateManager {
                     try {
                         throw th;
                     } finally {
-                        a.a_2.t(query, th);
+                        Closeables.closeFinally(query, th);
                     }
                 }
                 query.close();

@@ -23,8 +23,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 
-import io.flutter.plugin.editing.a_2;
-
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -39,6 +37,7 @@ import app.audio.ScoStateReceiver;
 import app.locale.LocaleSync;
 
 import app.update.LocationConsumer;
+import app.update.LocationRequests;
 import app.update.LocationUpdateListener;
 import app.update.PermissionPrefsProvider;
 import app.update.UpdateManager;
@@ -50,8 +49,6 @@ import audioevents.AudioEventSink;
 import audiostate.AudioStateHolder;
 
 import localization.LocalizationChannelHost;
-
-import q0.j_2;
 
 import actions.SettingsActions;
 
@@ -67,6 +64,7 @@ import collections.EmptyMaps;
 import collections.ListUtils;
 import collections.MapUtils;
 
+import channels.BinaryMessenger;
 import channels.FlutterMethodChannel;
 
 /**
@@ -118,7 +116,7 @@ public final class MainActivity extends FlutterHostActivity {
      * device listeners.
      */
     @Override
-    public final void configureFlutterEngine(j_2 messenger) {
+    public final void configureFlutterEngine(BinaryMessenger messenger) {
         this.streamHandler = new UpdateManager(this, messenger);
         this.pendingChannelResult = new FlutterMethodChannel(messenger, "unlasting/system");
         this.pendingChannelResult.setMethodCallHandler((method, arguments, result) -> {
@@ -277,7 +275,7 @@ public final class MainActivity extends FlutterHostActivity {
                         // and deliverLocation removes it.
                         if (Build.VERSION.SDK_INT >= 30) {
                             this.locationCancelSignal = new CancellationSignal();
-                            a_2.p(this.getLocationManager(), this.locationCancelSignal, getMainExecutor(), new LocationConsumer(this));
+                            LocationRequests.getCurrentLocation(this.getLocationManager(), this.locationCancelSignal, getMainExecutor(), new LocationConsumer(this));
                             return;
                         }
                         else {

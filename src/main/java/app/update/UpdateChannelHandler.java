@@ -1,8 +1,6 @@
-package a4;
+package app.update;
 
 import android.os.Handler;
-
-import app.update.UpdateManager;
 
 import channels.FlutterMethodChannel;
 
@@ -15,11 +13,11 @@ import results.ResultCallback;
  * The "unlasting/updates" handler: each call runs on the manager's executor and its reply is
  * posted to the main thread. Once the manager is busy (closed), new calls get "busy".
  */
-public final class l_2 implements FlutterMethodChannel.Handler {
+public final class UpdateChannelHandler implements FlutterMethodChannel.Handler {
     public final int type;
     public final Object target;
 
-    public l_2(int i, Object obj) {
+    public UpdateChannelHandler(int i, Object obj) {
         this.type = i;
         this.target = obj;
     }

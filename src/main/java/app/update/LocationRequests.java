@@ -1,4 +1,4 @@
-package io.flutter.plugin.editing;
+package app.update;
 
 import android.location.LocationManager;
 import android.os.CancellationSignal;
@@ -6,12 +6,12 @@ import android.os.CancellationSignal;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
-public final class a_2 {
+public final class LocationRequests {
 
     /**
      * One current fix from the network provider, handed to consumer on executor.
      */
-    public static void p(LocationManager locationManager, CancellationSignal signal, Executor executor, Consumer consumer) {
+    public static void getCurrentLocation(LocationManager locationManager, CancellationSignal signal, Executor executor, Consumer consumer) {
         locationManager.getCurrentLocation("network", signal, executor, consumer);
     }
 }

@@ -1,13 +1,13 @@
-package a;
+package closeables;
 
 import java.io.Closeable;
 
-public final class a_2 {
+public final class Closeables {
 
     /**
      * Closes closeable after th was thrown; a failure to close is added to th as suppressed.
      */
-    public static void t(Closeable closeable, Throwable th) {
+    public static void closeFinally(Closeable closeable, Throwable th) {
         try {
             closeable.close();
         } catch (Throwable closeFailure) {

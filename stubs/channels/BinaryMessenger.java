@@ -3,9 +3,7 @@
  * is not in this repository: call delivers Dart's method calls to the handlers, and sent records
  * what Android sends to Dart.
  */
-package q0;
-
-import channels.FlutterMethodChannel;
+package channels;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +12,7 @@ import java.util.Map;
 
 import results.ResultCallback;
 
-public final class j_2 {
+public final class BinaryMessenger {
     public final Map<String, FlutterMethodChannel> channels = new HashMap<>();
     /** Each entry is channel, method and arguments. */
     public final List<List<Object>> sent = new ArrayList<>();

@@ -1,8 +1,0 @@
-package a8;
-
-public final class d_2 {
-
-    public static String m(String a, Object b) {
-        return a + b;
-    }
-}
