@@ -1,11 +1,8 @@
 package app.update;
 
-import android.os.Handler;
-
 import channels.FlutterMethodChannel;
 
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import results.ResultCallback;
 
@@ -33,15 +30,14 @@ public final class UpdateChannelHandler implements FlutterMethodChannel.Handler 
             result.error("busy", "Updates are closed", null);
             return;
         }
-        Handler handler = (Handler) manager.handler;
-        ((ExecutorService) manager.executor).execute(() -> {
+        manager.executor.execute(() -> {
             try {
                 Object reply = method.equals("getDownloadStatus") ? manager.getDownloadStatus()
                         : method.equals("startDownload") ? manager.startDownload((Map) arguments)
                         : manager.installUpdate();
-                handler.post(() -> result.success(reply));
+                manager.handler.post(() -> result.success(reply));
             } catch (Exception e) {
-                handler.post(() -> result.error("update_failed", e.getMessage(), null));
+                manager.handler.post(() -> result.error("update_failed", e.getMessage(), null));
             }
         });
     }

@@ -46,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -62,11 +63,11 @@ import values.Placeholder;
 public final class UpdateManager {
     public boolean busy;
     public final Context context;
-    public Object downloadManager;
-    public Object executor;
-    public Object handler;
-    public Object prefs;
-    public final Object store;
+    public DownloadManager downloadManager;
+    public ExecutorService executor;
+    public Handler handler;
+    public SharedPreferences prefs;
+    public final Object channel;
 
     /**
      * Every method casts context to Activity, so the context must be one.
@@ -75,7 +76,7 @@ public final class UpdateManager {
         activity.getClass();
         messenger.getClass();
         this.context = activity;
-        this.store = new FlutterMethodChannel(messenger, "unlasting/updates");
+        this.channel = new FlutterMethodChannel(messenger, "unlasting/updates");
         this.prefs = activity.getSharedPreferences("unlasting_updates", 0);
         Object systemService = activity.getSystemService("download");
         DownloadManager downloadManager = (DownloadManager) systemService;
@@ -83,7 +84,7 @@ public final class UpdateManager {
         this.downloadManager = downloadManager;
         this.executor = Executors.newSingleThreadExecutor();
         this.handler = new Handler(Looper.getMainLooper());
-        ((FlutterMethodChannel) this.store).setMethodCallHandler(new UpdateChannelHandler(20, this));
+        ((FlutterMethodChannel) this.channel).setMethodCallHandler(new UpdateChannelHandler(20, this));
     }
 
     /**
@@ -92,7 +93,7 @@ public final class UpdateManager {
      */
     public UpdateManager(Context context) {
         this.context = context;
-        this.store = Placeholder.INSTANCE;
+        this.channel = Placeholder.INSTANCE;
     }
 
     /**
@@ -175,7 +176,7 @@ public final class UpdateManager {
      */
     public final boolean isApkVerified() throws IOException, NoSuchAlgorithmException {
         Activity activity = (Activity) this.context;
-        SharedPreferences sharedPreferences = (SharedPreferences) this.prefs;
+        SharedPreferences sharedPreferences = this.prefs;
         File file = apkFile();
         if (!file.isFile() || file.length() <= 0) {
             return false;
@@ -238,7 +239,6 @@ public final class UpdateManager {
      * s. Calling this on the main thread blocks that looper, so get always times out.
      */
     public final String installUpdate() throws IOException, InterruptedException, NoSuchAlgorithmException, ExecutionException, TimeoutException {
-        Handler handler = (Handler) this.handler;
         Activity activity = (Activity) this.context;
         if (isApkVerified()) {
             if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
@@ -303,8 +303,7 @@ public final class UpdateManager {
     public final LinkedHashMap startDownload(Map map) throws IOException, NoSuchAlgorithmException {
         boolean allowedPrimaryHost;
         Activity activity = (Activity) this.context;
-        DownloadManager downloadManager = (DownloadManager) this.downloadManager;
-        SharedPreferences sharedPreferences = (SharedPreferences) this.prefs;
+        SharedPreferences sharedPreferences = this.prefs;
         long longValue = ((Number) map.get("build")).longValue();
         String str = (String) map.get("sha256");
         Uri parse = Uri.parse((String) map.get("url"));
@@ -383,7 +382,7 @@ public final class UpdateManager {
         KeyValuePair[] keyValuePairArr = new KeyValuePair[5];
         long installed = versionCodeOf(currentPackageInfo());
         keyValuePairArr[0] = new KeyValuePair("installed", Long.valueOf(installed));
-        SharedPreferences sharedPreferences = (SharedPreferences) this.prefs;
+        SharedPreferences sharedPreferences = this.prefs;
         Long zero = 0L;
         keyValuePairArr[1] = new KeyValuePair("build", Long.valueOf(sharedPreferences.getLong("build", 0L)));
         keyValuePairArr[2] = new KeyValuePair("status", "idle");
@@ -396,7 +395,7 @@ public final class UpdateManager {
         }
         long downloadId = sharedPreferences.getLong("download_id", -1L);
         if (downloadId != -1 && sharedPreferences.getLong("build", 0L) > installed) {
-            Cursor query = ((DownloadManager) this.downloadManager).query(new DownloadManager.Query().setFilterById(downloadId));
+            Cursor query = this.downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
             if (query != null) {
                 try {
                     // No row for the stored id is reported as "failed".

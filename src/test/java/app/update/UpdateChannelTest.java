@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -75,14 +74,14 @@ public class UpdateChannelTest {
     /** Downloads build 6 as bytes announced under hash, its archive signed like the app. */
     void download(byte[] bytes, String hash) throws Exception {
         call("startDownload", request(6, hash, URL));
-        File apk = activity.streamHandler.apkFile();
+        File apk = activity.updateManager.apkFile();
         Files.write(apk.toPath(), bytes);
         PackageInfo archive = new PackageInfo();
         archive.packageName = "com.pelvotra.echo";
         archive.setLongVersionCode(6);
         archive.signingInfo = signedBy(1, 2, 3);
         shadowOf(packageManager).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-        long id = ((SharedPreferences) activity.streamHandler.prefs).getLong("download_id", -1);
+        long id = activity.updateManager.prefs.getLong("download_id", -1);
         shadowOf(shadowOf(downloadManager).getRequest(id)).setStatus(8);
     }
 

@@ -76,7 +76,7 @@ public final class MainActivity extends FlutterHostActivity {
     public final Handler mainHandler;
     public final LazyPrefs preferences;
     
-    public UpdateManager streamHandler;
+    public UpdateManager updateManager;
 
     /**
      * The two request codes must differ so that activity results reach the right callback.
@@ -96,7 +96,7 @@ public final class MainActivity extends FlutterHostActivity {
     
     public ResultCallback pendingPermissionResult;
     public ResultCallback pendingPhotoResult;
-    public FlutterMethodChannel pendingChannelResult;
+    public FlutterMethodChannel systemChannel;
     public ResultCallback pendingLocationResult;
     public LocationUpdateListener locationListener;
     public CancellationSignal locationCancelSignal;
@@ -117,9 +117,9 @@ public final class MainActivity extends FlutterHostActivity {
      */
     @Override
     public final void configureFlutterEngine(BinaryMessenger messenger) {
-        this.streamHandler = new UpdateManager(this, messenger);
-        this.pendingChannelResult = new FlutterMethodChannel(messenger, "unlasting/system");
-        this.pendingChannelResult.setMethodCallHandler((method, arguments, result) -> {
+        this.updateManager = new UpdateManager(this, messenger);
+        this.systemChannel = new FlutterMethodChannel(messenger, "unlasting/system");
+        this.systemChannel.setMethodCallHandler((method, arguments, result) -> {
             switch (method) {
                 case "getStatuses":
                     result.success(getStatuses());
@@ -412,13 +412,13 @@ public final class MainActivity extends FlutterHostActivity {
 
     @Override
     public final void onDestroy() {
-        UpdateManager u = this.streamHandler;
+        UpdateManager u = this.updateManager;
 
         if (u != null) {
             // busy is set before the channel handler is detached and its executor is shut down.
             u.busy = true;
-            ((FlutterMethodChannel) u.store).setMethodCallHandler(null);
-            ((ExecutorService) u.executor).shutdown();
+            ((FlutterMethodChannel) u.channel).setMethodCallHandler(null);
+            u.executor.shutdown();
         }
 
         // shutdownNow interrupts photo reads in progress. Their callback is failed below with
@@ -442,13 +442,13 @@ public final class MainActivity extends FlutterHostActivity {
 
         this.pendingPhotoResult = null;
 
-        FlutterMethodChannel channel = this.pendingChannelResult;
+        FlutterMethodChannel channel = this.systemChannel;
 
         if (channel != null) {
             channel.setMethodCallHandler(null);
         }
 
-        this.pendingChannelResult = null;
+        this.systemChannel = null;
         super.onDestroy();
     }
 
