@@ -41,7 +41,7 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
                 // Input devices only; telephony (18), remote submix (25) and echo reference (28) are skipped.
                 ArrayList sources = new ArrayList();
                 for (AudioDeviceInfo audioDeviceInfo : Arrays.asList(visuals)) {
-                    if (audioDeviceInfo.isSource() && audioDeviceInfo.getType() != 18 && audioDeviceInfo.getType() != 25 && audioDeviceInfo.getType() != 28) {
+                    if (audioDeviceInfo.isSource() && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_TELEPHONY && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_ECHO_REFERENCE) {
                         sources.add(audioDeviceInfo);
                     }
                 }
@@ -57,7 +57,7 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
                         if (!it.hasNext()) {
                             break;
                         }
-                        if (((AudioDeviceInfo) it.next()).getType() == 7) {
+                        if (((AudioDeviceInfo) it.next()).getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                             contains = true;
                             break;
                         }
@@ -100,7 +100,7 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
                 ScoStateReceiver receiver = (ScoStateReceiver) target;
                 ArrayList sources = new ArrayList();
                 for (AudioDeviceInfo audioDeviceInfo : Arrays.asList(visuals)) {
-                    if (audioDeviceInfo.isSource() && audioDeviceInfo.getType() != 18 && audioDeviceInfo.getType() != 25 && audioDeviceInfo.getType() != 28) {
+                    if (audioDeviceInfo.isSource() && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_TELEPHONY && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_ECHO_REFERENCE) {
                         sources.add(audioDeviceInfo);
                     }
                 }
@@ -117,7 +117,7 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
                         if (!it.hasNext()) {
                             break;
                         }
-                        if (((AudioDeviceInfo) it.next()).getType() == 7) {
+                        if (((AudioDeviceInfo) it.next()).getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                             contains = true;
                             break;
                         }

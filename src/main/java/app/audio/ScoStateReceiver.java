@@ -43,12 +43,12 @@ public final class ScoStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // A broadcast without the extra yields -1, which reaches default and does nothing.
-        switch (intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1)) {
-            case 0:
+        // A broadcast without the extra yields SCO_AUDIO_STATE_ERROR, which reaches default and does nothing.
+        switch (intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", AudioManager.SCO_AUDIO_STATE_ERROR)) {
+            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                 for (Iterator iterator = this.scoCallbacks.iterator(); iterator.hasNext(); ((ScoListener) iterator.next()).getClass()) { }
                 break;
-            case 1:
+            case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                 for (Iterator iterator1 = this.scoCallbacks.iterator(); iterator1.hasNext(); ((ScoListener) iterator1.next()).getClass()) { }
                 // fall through
             default:

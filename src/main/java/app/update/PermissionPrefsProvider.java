@@ -1,5 +1,7 @@
 package app.update;
 
+import android.content.Context;
+
 import app.functional.Supplier;
 
 import com.pelvotra.echo.MainActivity;
@@ -18,6 +20,6 @@ public final class PermissionPrefsProvider implements Supplier {
     @Override
     public final Object get() {
         int i = MainActivity.LOCATION_PERMISSION_KEY;
-        return this.activity.getSharedPreferences("unlasting_permission_requests", 0);
+        return this.activity.getSharedPreferences("unlasting_permission_requests", Context.MODE_PRIVATE);
     }
 }

@@ -77,7 +77,7 @@ public final class UpdateManager {
         messenger.getClass();
         this.context = activity;
         this.channel = new FlutterMethodChannel(messenger, "unlasting/updates");
-        this.prefs = activity.getSharedPreferences("unlasting_updates", 0);
+        this.prefs = activity.getSharedPreferences("unlasting_updates", Context.MODE_PRIVATE);
         Object systemService = activity.getSystemService("download");
         DownloadManager downloadManager = (DownloadManager) systemService;
         systemService.getClass();
@@ -152,16 +152,16 @@ public final class UpdateManager {
 
     public final PackageInfo currentPackageInfo() {
         try {
-            int i;
+            int flags;
             Activity activity = (Activity) this.context;
             PackageManager packageManager = activity.getPackageManager();
             // Uses the same SDK split as signatureHashes, so the field it reads is filled.
             if (Build.VERSION.SDK_INT >= 28) {
-                i = 134217728;
+                flags = PackageManager.GET_SIGNING_CERTIFICATES;
             } else {
-                i = 64;
+                flags = PackageManager.GET_SIGNATURES;
             }
-            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), i);
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), flags);
             packageInfo.getClass();
             return packageInfo;
         } catch (Throwable throwable) {
@@ -213,11 +213,11 @@ public final class UpdateManager {
         }
         PackageManager packageManager = activity.getPackageManager();
         String absolutePath = file.getAbsolutePath();
-        int i = 64;
+        int flags = PackageManager.GET_SIGNATURES;
         if (Build.VERSION.SDK_INT >= 28) {
-            i = 134217728;
+            flags = PackageManager.GET_SIGNING_CERTIFICATES;
         }
-        PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, i);
+        PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, flags);
         if (packageArchiveInfo == null) {
             return false;
         }
@@ -282,7 +282,7 @@ public final class UpdateManager {
                 // The root name is encoded whole; the rest keeps its "/" separators.
                 Uri build = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encode + '/' + Uri.encode(substring, "/")).build();
                 build.getClass();
-                Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(build, "application/vnd.android.package-archive").addFlags(1);
+                Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(build, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 addFlags.getClass();
                 FutureTask futureTask2 = new FutureTask(new IntentTask(0, addFlags, this));
                 handler.post(futureTask2);
@@ -355,7 +355,7 @@ public final class UpdateManager {
                         request.setTitle("unlasting \u66f4\u65b0");
                         request.setDescription("下载完成后可安装新版");
                         request.setMimeType("application/vnd.android.package-archive");
-                        request.setNotificationVisibility(1);
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setAllowedOverMetered(true);
                         request.setAllowedOverRoaming(false);
                         File file2 = apkFile();
@@ -407,10 +407,10 @@ public final class UpdateManager {
                         linkedHashMap.put("downloaded", Long.valueOf(query.getLong(query.getColumnIndexOrThrow("bytes_so_far"))));
                         linkedHashMap.put("total", Long.valueOf(query.getLong(query.getColumnIndexOrThrow("total_size"))));
                         switch (status) {
-                            case 4:
+                            case DownloadManager.STATUS_PAUSED:
                                 str = "paused";
                                 break;
-                            case 8:
+                            case DownloadManager.STATUS_SUCCESSFUL:
                                 // Status 8 counts as "ready" only when the file passes
                                 // isApkVerified.
                                 if (isApkVerified()) {
@@ -419,7 +419,7 @@ public final class UpdateManager {
                                     str = "failed";
                                 }
                                 break;
-                            case 16:
+                            case DownloadManager.STATUS_FAILED:
                                 str = "failed";
                                 break;
                             // Every unlisted status code is reported as "downloading".

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -254,7 +255,7 @@ public final class MainActivity extends FlutterHostActivity {
             return;
         }
         else {
-            if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 // Only the network provider is used. If it is disabled the request fails without
                 // trying another provider.
                 if (!getLocationManager().isProviderEnabled("network")) {
@@ -372,7 +373,7 @@ public final class MainActivity extends FlutterHostActivity {
             return;
         }
         // -1 is RESULT_OK. A cancel or an empty result answers success(null).
-        if (resultCode == -1 && data != null) {
+        if (resultCode == RESULT_OK && data != null) {
             try {
                 // LinkedHashSet keeps pick order and drops a URI reported both as the data and as
                 // a clip item.
@@ -474,7 +475,7 @@ public final class MainActivity extends FlutterHostActivity {
      * means the prompt may be shown again, and "openSettingsRequired" means it may not.
      */
     public final String getPermissionStatus(String permission) {
-        if (checkSelfPermission(permission) == 0) {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         else if (!((SharedPreferences)this.preferences.getValue()).getBoolean(permission, false)) {
@@ -549,7 +550,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
 
             // A permission that is already granted succeeds without a prompt.
-            if (perm1 != null && checkSelfPermission(perm1) != 0) {
+            if (perm1 != null && checkSelfPermission(perm1) != PackageManager.PERMISSION_GRANTED) {
                 // Remember the request so a later denial can be told apart from "notRequested".
                 ((SharedPreferences)this.preferences.getValue()).edit().putBoolean(perm1, true).apply();
                 this.pendingPermissionResult = cb;
@@ -668,7 +669,7 @@ public final class MainActivity extends FlutterHostActivity {
                 buildStatus(this, "battery", batteryState, batteryActions, null, batteryFlags, 8),
                 buildStatus(this, "autostart", "unknown", SettingsActions.listOf("settings"), null, null, 24),
                 buildStatus(this, "microphone",
-                        checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? granted : "unknown",
+                        checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? granted : "unknown",
                         SettingsActions.listOf("settings"), null, null, 24),
                 buildStatus(this, "photos", "available", null, null, null, 28),
                 buildStatus(this, "autonomy", "notEnabled", null, null, null, 28)});
