@@ -12,8 +12,6 @@ import java.util.Locale;
 
 import localization.LocalizationChannelHost;
 
-import channels.FlutterMethodChannel;
-
 public final class LocaleSync {
 
     public final Context context;
@@ -62,9 +60,6 @@ public final class LocaleSync {
         }
 
         for (Locale loc : componentsList) {
-            loc.getLanguage();
-            loc.getCountry();
-            loc.getVariant();
             // Each locale adds four strings in a fixed order: language, country, script and
             // variant. The list length is always four times the locale count, and absent fields
             // are empty strings.
@@ -73,6 +68,6 @@ public final class LocaleSync {
             locales.add(loc.getScript());
             locales.add(loc.getVariant());
         }
-        ((FlutterMethodChannel) channel.channel).invokeMethod("setLocale", locales, null);
+        channel.channel.invokeMethod("setLocale", locales, null);
     }
 }

@@ -20,7 +20,6 @@ public final class LocationConsumer implements Consumer {
     @Override
     public final void accept(Object object) {
         Location location = (Location) object;
-        int i = MainActivity.LOCATION_PERMISSION_KEY;
         MainActivity mainActivity = this.activity;
         if (location == null) {
             mainActivity.deliverLocation(null, "location_unavailable");

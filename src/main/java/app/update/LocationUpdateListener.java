@@ -19,7 +19,6 @@ public final class LocationUpdateListener implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         location.getClass();
-        int i = MainActivity.LOCATION_PERMISSION_KEY;
         this.activity.deliverLocation(location, null);
     }
 
@@ -27,7 +26,6 @@ public final class LocationUpdateListener implements LocationListener {
     public final void onProviderDisabled(String string) {
         // A disabled provider reports "location_unavailable" with no location.
         string.getClass();
-        int i = MainActivity.LOCATION_PERMISSION_KEY;
         this.activity.deliverLocation(null, "location_unavailable");
     }
 

@@ -19,7 +19,6 @@ public final class PermissionPrefsProvider implements Supplier {
 
     @Override
     public final Object get() {
-        int i = MainActivity.LOCATION_PERMISSION_KEY;
         return this.activity.getSharedPreferences("unlasting_permission_requests", Context.MODE_PRIVATE);
     }
 }

@@ -117,9 +117,7 @@ public final class UpdateManager {
             ArrayList arrayList = new ArrayList(signatureArr.length);
             for (Signature signature : signatureArr) {
                 byte[] byteArray = signature.toByteArray();
-                byteArray.getClass();
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
-                digest.getClass();
                 arrayList.add(ArrayUtils.joinToString(digest, "", new HexFormatter(1)));
             }
             return CollectionUtils.toSet(arrayList);
@@ -162,7 +160,6 @@ public final class UpdateManager {
                 flags = PackageManager.GET_SIGNATURES;
             }
             PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), flags);
-            packageInfo.getClass();
             return packageInfo;
         } catch (Throwable throwable) {
             // Rethrows a lookup failure unchecked, so callers need not declare it.
@@ -207,7 +204,6 @@ public final class UpdateManager {
         }
         fileInputStream.close();
         byte[] digest = messageDigest.digest();
-        digest.getClass();
         if (!ArrayUtils.joinToString(digest, "", new HexFormatter(0)).equals(sharedPreferences.getString("hash", ""))) {
             return false;
         }
@@ -254,9 +250,7 @@ public final class UpdateManager {
             SimplePathStrategy pathStrategy = FileProvider.getPathStrategy(0, activity, str);
             String canonicalPath;
             try {
-                String canonicalPath2 = file.getCanonicalPath();
-                canonicalPath2.getClass();
-                canonicalPath = canonicalPath2;
+                canonicalPath = file.getCanonicalPath();
             } catch (IOException unused) {
                 Requirements.fail(file, "Failed to resolve canonical path for ");
                 return null;
@@ -278,12 +272,9 @@ public final class UpdateManager {
                 // "u.apk". A root ending in "/" has no extra character to drop.
                 String substring = path2.endsWith("/") ? canonicalPath.substring(path2.length()) : canonicalPath.substring(path2.length() + 1);
                 String encode = Uri.encode((String) entry.getKey());
-                substring.getClass();
                 // The root name is encoded whole; the rest keeps its "/" separators.
                 Uri build = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encode + '/' + Uri.encode(substring, "/")).build();
-                build.getClass();
                 Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(build, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                addFlags.getClass();
                 FutureTask futureTask2 = new FutureTask(new IntentTask(0, addFlags, this));
                 handler.post(futureTask2);
                 futureTask2.get(10L, TimeUnit.SECONDS);
@@ -314,7 +305,6 @@ public final class UpdateManager {
         // Only lowercase hex is accepted, the same form isApkVerified computes, so uppercase
         // hashes are rejected.
         Pattern compile = Pattern.compile("[a-f0-9]{64}");
-        compile.getClass();
         if (!compile.matcher(str).matches()) {
             Requirements.fail("Failed requirement.");
             return null;

@@ -105,10 +105,7 @@ public final class MainActivity extends FlutterHostActivity {
 
     public MainActivity() {
         PermissionPrefsProvider prefsProvider = new PermissionPrefsProvider(this);
-        Looper looper = Looper.getMainLooper();
-        Handler h = new Handler(looper);
-
-        this.mainHandler = h;
+        this.mainHandler = new Handler(Looper.getMainLooper());
         this.preferences = new LazyPrefs(prefsProvider);
     }
 
@@ -244,8 +241,7 @@ public final class MainActivity extends FlutterHostActivity {
     }
 
     public final LocationManager getLocationManager() {
-        Object l = getSystemService("location");
-        return (LocationManager)l;
+        return (LocationManager) getSystemService("location");
     }
 
     public final void requestLocation(ResultCallback cb) {
@@ -578,10 +574,8 @@ public final class MainActivity extends FlutterHostActivity {
             serviceEnabled = getLocationManager().isProviderEnabled("network");
         }
 
-        Object notifService = this.getSystemService("notification");
-        boolean notifEnabled = ((NotificationManager) notifService).areNotificationsEnabled();
+        boolean notifEnabled = ((NotificationManager) this.getSystemService("notification")).areNotificationsEnabled();
 
-        String granted = "granted";
         String notifStatus;
         if (sdk >= 33) {
             notifStatus = this.getPermissionStatus("android.permission.POST_NOTIFICATIONS");
@@ -598,8 +592,7 @@ public final class MainActivity extends FlutterHostActivity {
 
         boolean channelEnabled;
         if (sdk >= 26) { 
-            Object notifSvc = this.getSystemService("notification");
-            NotificationChannel notifChannel = NotificationChannels.getChannel((NotificationManager)notifSvc);
+            NotificationChannel notifChannel = NotificationChannels.getChannel((NotificationManager) this.getSystemService("notification"));
             // A missing channel counts as disabled, because its importance is taken as 0.
             channelEnabled = (notifChannel != null ? notifChannel.getImportance() : 0) > 0;
         }
@@ -607,12 +600,8 @@ public final class MainActivity extends FlutterHostActivity {
             channelEnabled = notifEnabled;
         }
 
-        Object pwrService = this.getSystemService("power");
-
-        PowerManager pwrPSvc = (PowerManager)pwrService;
-        Object activitySvc = this.getSystemService("activity");
-
-        ActivityManager actManager = (ActivityManager)activitySvc;
+        PowerManager pwrPSvc = (PowerManager) this.getSystemService("power");
+        ActivityManager actManager = (ActivityManager) this.getSystemService("activity");
 
         boolean restricted;
         // Before API 28 the app is always reported as not restricted.
@@ -669,7 +658,7 @@ public final class MainActivity extends FlutterHostActivity {
                 buildStatus(this, "battery", batteryState, batteryActions, null, batteryFlags, 8),
                 buildStatus(this, "autostart", "unknown", SettingsActions.listOf("settings"), null, null, 24),
                 buildStatus(this, "microphone",
-                        checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? granted : "unknown",
+                        checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? "granted" : "unknown",
                         SettingsActions.listOf("settings"), null, null, 24),
                 buildStatus(this, "photos", "available", null, null, null, 28),
                 buildStatus(this, "autonomy", "notEnabled", null, null, null, 28)});
