@@ -34,13 +34,13 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
     }
 
     @Override
-    public final void onAudioDevicesAdded(AudioDeviceInfo[] visuals) {
+    public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
         switch (type) {
             case 0: {
                 ScoStateReceiver receiver = (ScoStateReceiver) target;
                 // Input devices only; telephony (18), remote submix (25) and echo reference (28) are skipped.
                 ArrayList sources = new ArrayList();
-                for (AudioDeviceInfo audioDeviceInfo : Arrays.asList(visuals)) {
+                for (AudioDeviceInfo audioDeviceInfo : Arrays.asList(addedDevices)) {
                     if (audioDeviceInfo.isSource() && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_TELEPHONY && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_ECHO_REFERENCE) {
                         sources.add(audioDeviceInfo);
                     }
@@ -76,7 +76,7 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
             }
             case 1: {
                 ArrayList devices = new ArrayList();
-                for (AudioDeviceInfo audioDeviceInfo : visuals) {
+                for (AudioDeviceInfo audioDeviceInfo : addedDevices) {
                     // Unlike case 0, every device is forwarded, including outputs and the skipped
                     // input types.
                     devices.add(AudioDeviceMapper.describe(audioDeviceInfo));
@@ -94,12 +94,12 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
     }
 
     @Override
-    public final void onAudioDevicesRemoved(AudioDeviceInfo[] visuals) {
+    public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
         switch (type) {
             case 0: {
                 ScoStateReceiver receiver = (ScoStateReceiver) target;
                 ArrayList sources = new ArrayList();
-                for (AudioDeviceInfo audioDeviceInfo : Arrays.asList(visuals)) {
+                for (AudioDeviceInfo audioDeviceInfo : Arrays.asList(removedDevices)) {
                     if (audioDeviceInfo.isSource() && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_TELEPHONY && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_REMOTE_SUBMIX && audioDeviceInfo.getType() != AudioDeviceInfo.TYPE_ECHO_REFERENCE) {
                         sources.add(audioDeviceInfo);
                     }
@@ -134,7 +134,7 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
             }
             case 1: {
                 ArrayList devices = new ArrayList();
-                for (AudioDeviceInfo audioDeviceInfo : visuals) {
+                for (AudioDeviceInfo audioDeviceInfo : removedDevices) {
                     devices.add(AudioDeviceMapper.describe(audioDeviceInfo));
                 }
                 ((AudioEventSink) target).send("onAudioDevicesRemoved", devices);
@@ -144,7 +144,7 @@ public final class AudioDeviceDispatcher extends AudioDeviceCallback {
                 AudioStateHolder audioStateHolder = (AudioStateHolder) target;
                 // The routed device is cleared before the rebuild so the new state never refers to
                 // a device that has just gone.
-                if (ArrayUtils.contains(visuals, audioStateHolder.routedDevice)) {
+                if (ArrayUtils.contains(removedDevices, audioStateHolder.routedDevice)) {
                     audioStateHolder.routedDevice = null;
                 }
                 audioStateHolder.update(AudioStateFactory.create(audioStateHolder.context, audioStateHolder.attributes, audioStateHolder.routedDevice));

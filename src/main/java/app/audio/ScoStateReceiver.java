@@ -43,7 +43,7 @@ public final class ScoStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // A broadcast without the extra yields SCO_AUDIO_STATE_ERROR, which reaches default and does nothing.
+        // A broadcast without the extra yields -1, which reaches default and does nothing.
         switch (intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", AudioManager.SCO_AUDIO_STATE_ERROR)) {
             case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                 for (Iterator iterator = this.scoCallbacks.iterator(); iterator.hasNext(); ((ScoListener) iterator.next()).getClass()) { }
